@@ -369,6 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26, and there the builder's "audio_cache" id
         // needs this channel. The channel has low importance, no badge, no lights or vibration,
@@ -458,6 +459,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String cacheFileName = intent.getStringExtra("com.zalmeno.nasidaria.offline.extra.FILENAME");
             if ((cacheFileName == null || cacheFileName.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 cacheFileName = currentFilename;
+            }
+            if (cacheFileName != null && cacheFileName.length() > 0 && !cacheFileName.equals(currentFilename)) {
+                setCurrent(cacheFileName, false);
             }
             loadFile(cacheFileName);
         } else if (action.equals("com.zalmeno.nasidaria.offline.AudioCache.action.SET_ITEM")) {
