@@ -25,7 +25,7 @@ public class AudioCacheSaver extends IntentService {
 
     // The saver and the updater are started with startForegroundService, so each enters the
     // foreground with every start, on the channel that AudioCacheService created.
-    static void startForeground(Service service) {
+    static void enterForeground(Service service) {
         service.startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
@@ -33,7 +33,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(this);
+        enterForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -62,9 +62,7 @@ public abstract class AudioCacheTestBase {
 
     @After
     public void destroyService() {
-        if (service.cacheMap != null) {
-            controller.destroy();
-        }
+        controller.destroy();
     }
 
     void start(String action, Object... extras) {
