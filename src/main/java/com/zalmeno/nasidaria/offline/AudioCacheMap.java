@@ -41,12 +41,13 @@ public class AudioCacheMap {
         return uri == null ? null : items.get(uri);
     }
 
-    // The entry for the URI, created when there is none.
+    // The entry for the URI, created when there is none. putIfAbsent keeps a single entry when a
+    // helper's thread and the service create it at once.
     private CacheItem entry(String uri) {
         CacheItem item = items.get(uri);
         if (item == null) {
-            item = new CacheItem();
-            items.put(uri, item);
+            items.putIfAbsent(uri, new CacheItem());
+            item = items.get(uri);
         }
         return item;
     }
