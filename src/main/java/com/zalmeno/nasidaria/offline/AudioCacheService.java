@@ -40,15 +40,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     // A save of another name replaces it, and the result for the first name is then ignored by
     // AudioCacheSaverReceiver.
     private String savingFilename;
-    // Set when the saver confirms a save, not when the save is started. See isChanged.
+    // Set when the saver confirms a save, to the time that save was started. See isChanged.
     private long lastSaveTime;
+    private long saveStartTime;
     // Name of the load now in flight, with the same rule as savingFilename. It is cleared when the
     // load for the current file is confirmed, cancelled or fails.
     private String loadingFilename;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     // Downloads this service has counted. The service stays in the foreground while this is above
-    // zero. Each result receiver decrements it and clamps it at zero.
+    // zero. Each result receiver, and a download call that starts none, decrements it and clamps
+    // it at zero.
     private int activeDownloads;
     LocalBroadcastManager broadcastManager;
     private AudioCacheSaverReceiver saverReceiver;
@@ -155,6 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             AudioCacheService.putCache(cacheFileName, audioCacheMap);
             i.putExtra("com.zalmeno.nasidaria.offline.extra.FILENAME", cacheFileName);
             savingFilename = cacheFileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }
@@ -182,9 +185,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    // lastSaveTime is stamped when the saver confirms. A change made while a save is in flight
-    // therefore counts as saved. Example: change at 1000 ms, save started, change at 1500 ms,
-    // confirmation at 1600 ms: 1500 > 1600 is false.
+    // lastSaveTime is the start of the last confirmed save. A change made while a save is in
+    // flight therefore still counts as changed. Example: change at 1000 ms, save started at
+    // 1200 ms, change at 1500 ms, confirmation at 1600 ms: 1500 > 1200 is true.
     private boolean isChanged() {
         return lastChangeTime > lastSaveTime;
     }
@@ -286,7 +289,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             ok = true;
         } else {
             // Except for a duplicate request, every call counts one download and enters the
-            // foreground, before the URI or the network is checked.
+            // foreground, before the URI or the network is checked. A call that starts no download
+            // ends that count again.
             Notification notification = getNotificationBuilder().setContentText("").build();
             activeDownloads++;
             startForeground(R.id.audio_download_notification, notification);
@@ -303,6 +307,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         i.putExtra("com.zalmeno.nasidaria.offline.extra.FROM_URI", uri);
                         i.putExtra("com.zalmeno.nasidaria.offline.extra.TO_PATH", toPath);
                         broadcastManager.sendBroadcast(i);
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -339,6 +348,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // further calls for this URI return true without queuing again.
                     addDownloading(uri);
                     ok = true;
+                }
+            }
+            if (!ok) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
                 }
             }
         }
@@ -532,9 +548,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     // The return value means the request was accepted, not that the file is gone. Deletion needs a
-    // cached entry and an available network.
+    // cached entry.
     public final boolean delete(final String uri) {
-        final boolean ok = cacheMap != null && uri != null && uri.length() > 0 && NetworkChecker.isAvailable() && cacheMap.isCached(uri);
+        final boolean ok = cacheMap != null && uri != null && uri.length() > 0 && cacheMap.isCached(uri);
         if (ok) {
             String filePath = cacheMap.getFilePath(uri);
             if (filePath != null && filePath.length() > 0) {
@@ -545,14 +561,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
                 } else {
                     final String filePathFinal = filePath;
-                    // The file is deleted off the calling thread. The callback updates whatever
-                    // cacheMap is current when it runs.
+                    final AudioCacheMap audioCacheMap = cacheMap;
+                    // The file is deleted off the calling thread. The callback updates the map
+                    // that held the entry, even after this service is destroyed.
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onResult(boolean completed) {
                             if (completed) {
-                                cacheMap.setCached(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                                audioCacheMap.setCached(uri, false);
+                                audioCacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
                                 sendDeleted(uri, filePathFinal);
                             } else {
                                 sendError(uri, getString(R.string.unable_to_delete_file, filePathFinal));
@@ -749,19 +766,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (fromUri.length() > 0) {
                         if (currentCache || cacheMap.hasEntry(fromUri)) {
                             cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                            if (currentCache || isDownloading(fromUri)) {
-                                if (downloadingUris != null) {
-                                    downloadingUris.remove(fromUri);
-                                    if (downloadingUris.isEmpty()) {
-                                        downloadingUris = null;
-                                    }
+                        }
+                        // A download for a former cache file is still ended when the current map
+                        // has no entry for it.
+                        if (currentCache || isDownloading(fromUri)) {
+                            if (downloadingUris != null) {
+                                downloadingUris.remove(fromUri);
+                                if (downloadingUris.isEmpty()) {
+                                    downloadingUris = null;
                                 }
-                                activeDownloads--;
-                                if (activeDownloads <= 0) {
-                                    activeDownloads = 0;
-                                    saveIfChanged();
-                                    stopForeground(true);
-                                }
+                            }
+                            activeDownloads--;
+                            if (activeDownloads <= 0) {
+                                activeDownloads = 0;
+                                saveIfChanged();
+                                stopForeground(true);
                             }
                         }
                     }
@@ -780,22 +799,25 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 Intent i = new Intent();
                                 i.setAction("com.zalmeno.nasidaria.offline.AudioCache.broadcast.ERROR");
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                                i.putExtra("com.zalmeno.nasidaria.offline.extra.FILE", errorMessage);
+                                i.putExtra("com.zalmeno.nasidaria.offline.extra.ERROR_MESSAGE", errorMessage);
+                                i.putExtra("com.zalmeno.nasidaria.offline.extra.FILE", fromUri);
                                 broadcastManager.sendBroadcast(i);
                             }
-                            if (currentCache || isDownloading(fromUri)) {
-                                if (downloadingUris != null) {
-                                    downloadingUris.remove(fromUri);
-                                    if (downloadingUris.isEmpty()) {
-                                        downloadingUris = null;
-                                    }
+                        }
+                        // A download for a former cache file is still ended when the current map
+                        // has no entry for it.
+                        if (currentCache || isDownloading(fromUri)) {
+                            if (downloadingUris != null) {
+                                downloadingUris.remove(fromUri);
+                                if (downloadingUris.isEmpty()) {
+                                    downloadingUris = null;
                                 }
-                                activeDownloads--;
-                                if (activeDownloads <= 0) {
-                                    activeDownloads = 0;
-                                    saveIfChanged();
-                                    stopForeground(true);
-                                }
+                            }
+                            activeDownloads--;
+                            if (activeDownloads <= 0) {
+                                activeDownloads = 0;
+                                saveIfChanged();
+                                stopForeground(true);
                             }
                         }
                     }
@@ -904,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String filename = intent.getStringExtra("com.zalmeno.nasidaria.offline.extra.FILENAME");
                 // Results for a name other than the save in flight are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.zalmeno.nasidaria.offline.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);

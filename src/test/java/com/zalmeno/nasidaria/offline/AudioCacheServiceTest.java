@@ -46,6 +46,19 @@ public class AudioCacheServiceTest extends AudioCacheTestBase {
     }
 
     @Test
+    public void deleteEndingAfterDestroyUnmarksTheMap() throws Exception {
+        File file = new File(app.getCacheDir(), "3.mp3");
+        assertTrue(file.createNewFile());
+        AudioCacheMap map = service.cacheMap;
+        service.markCached("http://a/3.mp3", true);
+        map.setFilePath("http://a/3.mp3", file.getPath());
+        assertTrue(service.delete("http://a/3.mp3"));
+        controller.destroy();
+        await("DELETED");
+        assertFalse(map.isCached("http://a/3.mp3"));
+    }
+
+    @Test
     public void deleteOfMissingFileOnlyUnmarksAndOfUncachedFails() {
         service.markCached("http://a/2.mp3", true);
         service.cacheMap.setFilePath("http://a/2.mp3", new File(app.getCacheDir(), "gone.mp3").getPath());

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -50,6 +53,24 @@ public class CacheFilesTest extends AudioCacheTestBase {
         service.setStatus("http://a/1.mp3", CacheItem.CacheStatus.READY);
         start("SAVE_CACHE", "FILENAME", "a.cache", "ONLY_IF_CHANGED", true);
         assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void changeWhileSaveIsInFlightIsSavedLater() throws Exception {
+        start("SAVE_CACHE", "FILENAME", "a.cache");
+        Intent save = shadowOf(app).getNextStartedService();
+        Service saver = Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(2);
+        // Written, but its SAVED is not yet delivered.
+        service.setStatus("http://a/1.mp3", CacheItem.CacheStatus.QUEUED);
+        Thread.sleep(2);
+        await("SAVED");
+        start("SAVE_CACHE", "FILENAME", "a.cache", "ONLY_IF_CHANGED", true);
+        runNext();
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.read(app, "a.cache");
+        assertTrue(saved.hasEntry("http://a/1.mp3"));
     }
 
     @Test

@@ -98,6 +98,7 @@ public class DownloadTest extends AudioCacheTestBase {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(service.download(url + "a.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -109,6 +110,7 @@ public class DownloadTest extends AudioCacheTestBase {
         start("DOWNLOAD", "FROM_URI", url + "b.mp3");
         assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
