@@ -796,12 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             if (errorMessage == null || errorMessage.length() <= 0) {
                                 sendError();
                             } else {
-                                Intent i = new Intent();
-                                i.setAction("com.zalmeno.nasidaria.offline.AudioCache.broadcast.ERROR");
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
-                                i.putExtra("com.zalmeno.nasidaria.offline.extra.ERROR_MESSAGE", errorMessage);
-                                i.putExtra("com.zalmeno.nasidaria.offline.extra.FILE", fromUri);
-                                broadcastManager.sendBroadcast(i);
+                                sendError(fromUri, errorMessage);
                             }
                         }
                         // A download for a former cache file is still ended when the current map
