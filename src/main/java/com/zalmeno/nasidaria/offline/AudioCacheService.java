@@ -132,12 +132,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     // returned when that key is absent.
     static boolean isNotFound(Context context, String savedFilename) {
         boolean isNotFound = false;
-        int len = savedFilename.length();
-        if (len > 0) {
+        if (savedFilename.length() > 0) {
             SharedPreferences sp = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sp != null) {
-                String prefsName = "notfound_" + savedFilename;
-                isNotFound = sp.getBoolean(prefsName, false);
+                isNotFound = sp.getBoolean("notfound_" + savedFilename, false);
             }
         }
         return isNotFound;
@@ -177,8 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (sp != null) {
                 SharedPreferences.Editor e = sp.edit();
                 if (e != null) {
-                    String prefsName = "notfound_" + savedFilename;
-                    e.putBoolean(prefsName, true);
+                    e.putBoolean("notfound_" + savedFilename, true);
                     e.apply();
                 }
             }
@@ -274,10 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     public final boolean download(String uri) {
-        final boolean overwriteExisting = false;
-        final boolean autoplay = false;
-        PendingIntent intent = null;
-        return download(uri, overwriteExisting, autoplay, intent);
+        return download(uri, false, false, null);
     }
 
     // Returns true when the download is already running, is already cached on disk, or was handed
@@ -324,10 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     cacheMap.setFilePath(uri, toPath);
                     Intent i = new Intent(this, FileDownloader.class);
                     i.putExtra("com.zalmeno.nasidaria.offline.extra.FROM_URI", uri);
-                    {
-                        String filePath = cacheMap.getFilePath(uri);
-                        i.putExtra("com.zalmeno.nasidaria.offline.extra.TO_PATH", filePath);
-                    }
+                    i.putExtra("com.zalmeno.nasidaria.offline.extra.TO_PATH", cacheMap.getFilePath(uri));
                     i.putExtra("com.zalmeno.nasidaria.offline.extra.ACCEPT_HEADER", "audio/*");
                     i.putExtra("com.zalmeno.nasidaria.offline.extra.AUTOPLAY", autoplay);
                     // Records which cache file was current when this download started.
@@ -338,8 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (intent != null) {
                         i.putExtra("com.zalmeno.nasidaria.offline.extra.AUTOPLAY_INTENT", intent);
                     }
-                    final boolean overwrite = false;
-                    i.putExtra("com.zalmeno.nasidaria.offline.extra.OVERWRITE", overwrite);
+                    i.putExtra("com.zalmeno.nasidaria.offline.extra.OVERWRITE", false);
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     i.putStringArrayListExtra("com.zalmeno.nasidaria.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -560,7 +550,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     cacheMap.setCached(uri, false);
                     cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
                 } else {
-                    final String filePathFinal = filePath;
                     final AudioCacheMap audioCacheMap = cacheMap;
                     // The file is deleted off the calling thread. The callback updates the map
                     // that held the entry, even after this service is destroyed.
@@ -570,9 +559,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             if (completed) {
                                 audioCacheMap.setCached(uri, false);
                                 audioCacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
-                                sendDeleted(uri, filePathFinal);
+                                sendDeleted(uri, filePath);
                             } else {
-                                sendError(uri, getString(R.string.unable_to_delete_file, filePathFinal));
+                                sendError(uri, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
                     }).execute(filePath);
@@ -677,8 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (currentCache || cacheMap.hasEntry(fromUri)) {
                         markDownloaded = true;
                         String toPath = intent.getStringExtra("com.zalmeno.nasidaria.offline.extra.TO_PATH");
-                        final boolean cached = true;
-                        cacheMap.setCached(fromUri, cached);
+                        cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         // The autoplay intent is sent only after the entry has been marked cached.
                         if (intent.getBooleanExtra("com.zalmeno.nasidaria.offline.extra.AUTOPLAY", false)) {
