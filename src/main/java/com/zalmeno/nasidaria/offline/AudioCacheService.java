@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // Notification channels exist only from API 26, and there the builder's "audio_cache" id
         // needs this channel. The channel has low importance, no badge, no lights or vibration,
         // and is hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             mChannel.setShowBadge(false);
