@@ -218,9 +218,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         downloadingUris.add(uri);
     }
 
-    public final void setProgress2(String uri, int progress2) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(uri, progress2);
+            cacheMap.setProgress(uri, progress);
         }
     }
 
@@ -381,12 +381,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // needs this channel. The channel has low importance, no badge, no lights or vibration,
         // and is hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // The EMPTY sentinel is never used as a live map here. It is replaced so that listeners
         // and entries are attached to a map of this service's own.
@@ -604,28 +604,28 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return path;
     }
 
-    final void sendLoaded(String uri) {
+    final void sendLoaded(String filename) {
         Intent i = new Intent();
         i.setAction("com.zalmeno.nasidaria.offline.AudioCache.broadcast.LOADED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.zalmeno.nasidaria.offline.extra.FILENAME", uri);
+        i.putExtra("com.zalmeno.nasidaria.offline.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(i);
     }
 
-    final void sendCancelled(String uri) {
+    final void sendCancelled(String filename) {
         Intent i = new Intent();
         i.setAction("com.zalmeno.nasidaria.offline.AudioCache.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.zalmeno.nasidaria.offline.extra.FILENAME", uri);
+        i.putExtra("com.zalmeno.nasidaria.offline.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(i);
     }
 
-    final void sendError(String filePath, String errorMessage) {
+    final void sendError(String uri, String errorMessage) {
         Intent i = new Intent();
         i.setAction("com.zalmeno.nasidaria.offline.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.zalmeno.nasidaria.offline.extra.ERROR_MESSAGE", errorMessage);
-        i.putExtra("com.zalmeno.nasidaria.offline.extra.FILE", filePath);
+        i.putExtra("com.zalmeno.nasidaria.offline.extra.FILE", uri);
         broadcastManager.sendBroadcast(i);
     }
 
